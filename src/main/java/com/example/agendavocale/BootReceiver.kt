@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.example.agendavocale.data.AgendaDatabase
-import com.example.agendavocale.data.AgendaRepository
+import com.example.agendavocale.data.AgendaItem
 
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
@@ -21,10 +21,10 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     private fun rescheduleManualAlarm(context: Context) {
-        val repository = AgendaRepository(AgendaDatabase.get(context).agendaDao())
-        val settings = repository.getSettings()
-        val triggerAt = settings.manualAlarmTime
-        val requestCode = settings.manualAlarmRequest
+        // AlarmActivity stores a snoozed alarm here, and Stop or the alarm itself removes it.
+        val prefs = context.getSharedPreferences("promemoria_prefs", Context.MODE_PRIVATE)
+        val triggerAt = prefs.getLong("pref_manual_alarm_time", -1L)
+        val requestCode = prefs.getInt("pref_manual_alarm_request", -1)
         // Skipped when the stored time has passed or no request code was saved (-1). The text is
         // always the default one.
         if (triggerAt <= System.currentTimeMillis() || requestCode == -1) return
@@ -52,19 +52,27 @@ class BootReceiver : BroadcastReceiver() {
             if (!item.isAppointment) continue
             val eventTime = item.eventTimeMillis
             if (eventTime <= now) continue
-            // Each appointment takes base + 1..3 as request codes. For example, id 42 gives 43, 44
-            // and 45.
-            val baseRequest = (item.id % Int.MAX_VALUE).toInt()
-            val stage2 = baseRequest + 1
-            val stage1 = baseRequest + 2
-            val stage0 = baseRequest + 3
-            // Stages fall 2 h, 1 h and 30 min before the event, so an 18:00 event gets 16:00,
-            // 17:00 and 17:30. Stages already past are moved to 5 s from now, so all of them can
-            // fire just after boot.
-            scheduleAppointmentStage(context, item.testo, item.id, stage2, eventTime - 2 * 60 * 60_000L, "T_MINUS_2H", eventTime)
-            scheduleAppointmentStage(context, item.testo, item.id, stage1, eventTime - 60 * 60_000L, "T_MINUS_1H", eventTime)
-            scheduleAppointmentStage(context, item.testo, item.id, stage0, eventTime - 30 * 60_000L, "T_MINUS_30M", eventTime)
+            scheduleAppointmentStages(context, item)
         }
+    }
+
+    /**
+     * Also used by MainActivity when a new appointment asks for notices.
+     */
+    fun scheduleAppointmentStages(context: Context, item: AgendaItem) {
+        val eventTime = item.eventTimeMillis
+        // Each appointment takes base + 1..3 as request codes. For example, id 42 gives 43, 44
+        // and 45.
+        val baseRequest = (item.id % Int.MAX_VALUE).toInt()
+        val stage2 = baseRequest + 1
+        val stage1 = baseRequest + 2
+        val stage0 = baseRequest + 3
+        // Stages fall 2 h, 1 h and 30 min before the event, so an 18:00 event gets 16:00,
+        // 17:00 and 17:30. Stages already past are moved to 5 s from now, so all of them can
+        // fire just after boot.
+        scheduleAppointmentStage(context, item.testo, item.id, stage2, eventTime - 2 * 60 * 60_000L, "T_MINUS_2H", eventTime)
+        scheduleAppointmentStage(context, item.testo, item.id, stage1, eventTime - 60 * 60_000L, "T_MINUS_1H", eventTime)
+        scheduleAppointmentStage(context, item.testo, item.id, stage0, eventTime - 30 * 60_000L, "T_MINUS_30M", eventTime)
     }
 
     private fun reschedulePromemoria(context: Context) {

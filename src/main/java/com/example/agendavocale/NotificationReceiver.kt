@@ -1276,7 +1276,7 @@ class NotificationReceiver : BroadcastReceiver() {
         NotificationManagerCompat.from(context).notify(id, builder.build())
     }
 
-    private fun cancelAppointmentAlarms(context: Context, requestBase: Int) {
+    fun cancelAppointmentAlarms(context: Context, requestBase: Int) {
         if (requestBase == -1) return
         val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
         // +1..+4 are the stage alarm slots, and +97 and +99 also cover the action intents.

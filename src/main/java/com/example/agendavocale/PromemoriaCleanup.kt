@@ -15,7 +15,7 @@ object PromemoriaCleanup {
     /**
      * 48 hours past expiresAt before a non-appointment item is removed.
      */
-    private const val GRACE_MS = 48L * 60L * 60L * 1000L
+    const val GRACE_MS = 48L * 60L * 60L * 1000L
     /**
      * 3 hours past eventTimeMillis before an appointment counts as past.
      */

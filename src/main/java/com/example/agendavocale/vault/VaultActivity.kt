@@ -215,7 +215,7 @@ class VaultActivity : AppCompatActivity() {
                     letter = if (selectedLetter != "Tutte") selectedLetter else letter,
                     text = textVal,
                     notes = notesVal,
-                    createdAt = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis()
                 )
                 if (existing != null) {
                     val idx = entries.indexOfFirst { it.id == existing.id }

@@ -1,0 +1,14 @@
+package com.example.agendavocale
+
+import androidx.lifecycle.lifecycleScope
+import com.example.agendavocale.data.AgendaItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * The entry leaves the in-memory list at once; the repository delete runs off the main thread.
+ */
+fun deleteItemFromCalendar(activity: MainActivity, item: AgendaItem) {
+    activity.promemoriaItems.remove(item)
+    activity.lifecycleScope.launch(Dispatchers.IO) { activity.runDeleteItemFromCalendar(item) }
+}
