@@ -105,7 +105,7 @@ class BootReceiver : BroadcastReceiver() {
             val stageRepeat = baseRequest + 3
             // This stage is added only while more than 10 minutes remain before the event.
             if (eventTime - 10 * 60_000L > now && eventTime > now) {
-                schedulePromemoriaStage(context, item.testo, item.id, stageMinus, eventTime, "REM_T_MINUS_10")
+                schedulePromemoriaStage(context, item.testo, item.id, stageMinus, eventTime - 10 * 60_000L, "REM_T_MINUS_10")
             }
             if (eventTime > now) {
                 schedulePromemoriaStage(context, item.testo, item.id, stageAt, eventTime, "REM_AT")
