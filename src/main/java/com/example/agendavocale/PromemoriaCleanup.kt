@@ -80,6 +80,7 @@ object PromemoriaCleanup {
 
     private fun cancelAllPromemoriaAlarms(context: Context, alarmManager: AlarmManager, item: AgendaItem) {
         NotificationReceiver.cancelShortTermPromemoriaAlarms(context, item.id)
+        NotificationReceiver.cancelAnnualScadenzaAlarms(context, item.id)
 
         // Legacy scheme: id mod Int.MAX_VALUE, shifted left 4, low bits 0xA. Example: id 3 gives
         // 58, so codes 59 to 63, 156 and 157.

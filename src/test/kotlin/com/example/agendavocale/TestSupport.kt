@@ -8,8 +8,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.room.RoomDatabase
 import com.example.agendavocale.data.AgendaDatabase
 import com.example.agendavocale.data.AgendaItem
 import com.example.agendavocale.data.AppuntamentoDatabase
@@ -31,7 +33,13 @@ object TestSupport {
     fun reset() {
         listOf(AgendaDatabase::class.java to "instance", AppuntamentoDatabase::class.java to "INSTANCE",
             ReminderDatabase::class.java to "INSTANCE").forEach { (cls, name) ->
-            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            val field = cls.getDeclaredField(name).apply { isAccessible = true }
+            when (val open = field.get(null)) {
+                is RoomDatabase -> open.close()
+                is AgendaDatabase -> (AgendaDatabase::class.java.getDeclaredField("helper")
+                    .apply { isAccessible = true }.get(open) as SQLiteOpenHelper).close()
+            }
+            field.set(null, null)
         }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
     }
