@@ -70,6 +70,14 @@ class MainActivityTest {
         }
     }
 
+    /** Fills the form, asks for an appointment and sets one switch of its alert dialog. */
+    private fun MainActivity.appuntamento(testo: String, switch: Int, on: Boolean) {
+        compila(testo, domani())
+        click(R.id.btnAppuntamento)
+        latestDialog().findViewById<Switch>(switch).isChecked = on
+        clickPositive()
+    }
+
     private fun domani() = Calendar.getInstance().apply {
         add(Calendar.DAY_OF_MONTH, 1)
         set(Calendar.HOUR_OF_DAY, 10)
@@ -129,11 +137,7 @@ class MainActivityTest {
     @Test
     fun newAppointmentIsListedWithItsNoticesAndCanBeDeleted() {
         val a = start()
-        a.compila("Riunione", domani())
-        a.click(R.id.btnAppuntamento)
-        val dialog = latestDialog()
-        dialog.findViewById<Switch>(R.id.voiceEventSwitch).isChecked = true
-        clickPositive()
+        a.appuntamento("Riunione", R.id.voiceEventSwitch, true)
 
         waitFor { a.text(R.id.tvAppuntamentiCount) == "Appuntamenti: 1" }
         val appointment = dao.getAllItems().single()
@@ -152,10 +156,7 @@ class MainActivityTest {
     @Test
     fun appointmentWithoutNoticesSetsNoAlarm() {
         val a = start()
-        a.compila("Cena", domani())
-        a.click(R.id.btnAppuntamento)
-        latestDialog().findViewById<Switch>(R.id.notifyEventSwitch).isChecked = false
-        clickPositive()
+        a.appuntamento("Cena", R.id.notifyEventSwitch, false)
         waitFor { dao.getAllItems().isNotEmpty() }
         assertTrue(alarmIntents().isEmpty())
     }

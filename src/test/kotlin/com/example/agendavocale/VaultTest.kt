@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.agendavocale.TestSupport.app
 import com.example.agendavocale.TestSupport.clickPositive
 import com.example.agendavocale.TestSupport.latestDialog
+import com.example.agendavocale.databinding.ActivityVaultBinding
+import com.example.agendavocale.databinding.ItemVaultEntryBinding
 import com.example.agendavocale.vault.VaultActivity
 import com.example.agendavocale.vault.VaultStore
 import java.io.File
@@ -82,6 +84,9 @@ class VaultTest {
         vault.press(R.id.btnAddEntry)
         fillDialog("Zaino", "")
         assertEquals(listOf("Banca", "Zaino"), vault.shown())
+        // The layouts hold what the committed bindings look up.
+        ActivityVaultBinding.bind(vault.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+        ItemVaultEntryBinding.bind(vault.row("Banca"))
 
         vault.type(R.id.inputSearch, "conto")
         assertEquals(listOf("Banca"), vault.shown())
