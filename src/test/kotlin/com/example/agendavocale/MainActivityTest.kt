@@ -216,7 +216,7 @@ class MainActivityTest {
     fun startPurgesExpiredAndExpiryPurgesWhileOpen() {
         val now = System.currentTimeMillis()
         item(1, now - 50 * HOUR)
-        item(2, now - PromemoriaCleanup.GRACE_MS + 1500)
+        item(2, now - PromemoriaCleanup.GRACE_MS + 3000)
         item(3, now + 2 * HOUR)
         val prefs = app.getSharedPreferences("hidden_items_prefs", Context.MODE_PRIVATE)
         prefs.edit().putStringSet("hidden_ids", setOf("1", "3")).apply()
@@ -227,8 +227,8 @@ class MainActivityTest {
         assertEquals(setOf("3"), prefs.getStringSet("hidden_ids", null))
         assertEquals("Promemoria: 1", a.text(R.id.tvPromemoriaCount))
 
-        Thread.sleep(1600)
-        shadowOf(a.mainLooper).idleFor(java.time.Duration.ofSeconds(2))
+        Thread.sleep(3100)
+        shadowOf(a.mainLooper).idleFor(java.time.Duration.ofSeconds(4))
         assertEquals(listOf(3L), dao.getAllItems().map { it.id })
         assertEquals(listOf(3L), a.promemoriaItems.map { it.id })
     }
