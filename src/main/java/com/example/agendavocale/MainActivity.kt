@@ -57,6 +57,7 @@ class MainActivity : AppCompatActivity() {
     private val promemoriaAdapter = PromemoriaAdapter()
     private val hiddenPrefs by lazy { getSharedPreferences("hidden_items_prefs", Context.MODE_PRIVATE) }
     private val prefs by lazy { getSharedPreferences("promemoria_prefs", Context.MODE_PRIVATE) }
+    private val agendaDao by lazy { AgendaDatabase.get(this).agendaDao() }
 
     /** The chosen date and time; a new item needs both. */
     private val scelta = Calendar.getInstance()
@@ -66,7 +67,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        agendaRepository = AgendaRepository(AgendaDatabase.get(this).agendaDao())
+        agendaRepository = AgendaRepository(agendaDao)
         val repository = (application as App).repository
         viewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
@@ -127,7 +128,7 @@ class MainActivity : AppCompatActivity() {
             applySettingsOnCreate(settings)
             val removed = PromemoriaCleanup.cleanupExpired(this@MainActivity)
             PromemoriaCleanup.cleanupPastAppointments(this@MainActivity)
-            runLoadPromemoriaItems(removed, AgendaDatabase.get(this@MainActivity).agendaDao().getEnabledPromemoria())
+            runLoadPromemoriaItems(removed, agendaDao.getEnabledPromemoria())
         }
 
         if (Build.VERSION.SDK_INT >= 33 &&
@@ -268,7 +269,7 @@ class MainActivity : AppCompatActivity() {
     /** The appointment's agenda item goes too, with its pending notices. */
     private fun eliminaAgendaAppuntamento(appuntamento: Appuntamento) {
         val id = appuntamento.id.toLong()
-        AgendaDatabase.get(this).agendaDao().getPromemoriaById(id)?.let { agendaRepository.deleteItem(it) }
+        agendaDao.getPromemoriaById(id)?.let { agendaRepository.deleteItem(it) }
         NotificationReceiver().cancelAppointmentAlarms(this, (id % Int.MAX_VALUE).toInt())
     }
 
