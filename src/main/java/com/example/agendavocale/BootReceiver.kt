@@ -61,18 +61,19 @@ class BootReceiver : BroadcastReceiver() {
      */
     fun scheduleAppointmentStages(context: Context, item: AgendaItem) {
         val eventTime = item.eventTimeMillis
-        // Each appointment takes base + 1..3 as request codes. For example, id 42 gives 43, 44
-        // and 45.
+        // Each appointment takes base + 1..4 as request codes. For example, id 42 gives 43, 44,
+        // 45 and 46.
         val baseRequest = (item.id % Int.MAX_VALUE).toInt()
         val stage2 = baseRequest + 1
         val stage1 = baseRequest + 2
         val stage0 = baseRequest + 3
-        // Stages fall 2 h, 1 h and 30 min before the event, so an 18:00 event gets 16:00,
-        // 17:00 and 17:30. Stages already past are moved to 5 s from now, so all of them can
-        // fire just after boot.
+        // Stages fall 2 h, 1 h and 30 min before the event and at the event, so an 18:00 event
+        // gets 16:00, 17:00, 17:30 and 18:00. Stages already past are moved to 5 s from now, so
+        // all of them can fire just after boot.
         scheduleAppointmentStage(context, item.testo, item.id, stage2, eventTime - 2 * 60 * 60_000L, "T_MINUS_2H", eventTime)
         scheduleAppointmentStage(context, item.testo, item.id, stage1, eventTime - 60 * 60_000L, "T_MINUS_1H", eventTime)
         scheduleAppointmentStage(context, item.testo, item.id, stage0, eventTime - 30 * 60_000L, "T_MINUS_30M", eventTime)
+        scheduleAppointmentStage(context, item.testo, item.id, baseRequest + 4, eventTime, "AT_TIME", eventTime)
     }
 
     private fun reschedulePromemoria(context: Context) {

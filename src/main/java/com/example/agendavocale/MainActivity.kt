@@ -150,9 +150,12 @@ class MainActivity : AppCompatActivity() {
 
     fun persistItem(item: AgendaItem) = agendaRepository.upsertItem(item)
 
+    /** An annual item arms its first yearly occurrence whose year is not yet confirmed. */
     fun schedulePromemoriaTimeline(item: AgendaItem) {
-        if (item.isAnnual) NotificationReceiver.scheduleAnnualScadenza(this, item)
-        else NotificationReceiver.scheduleShortTermPromemoria(this, item)
+        if (!item.isAnnual) return NotificationReceiver.scheduleShortTermPromemoria(this, item)
+        val occorrenza = Calendar.getInstance().apply { timeInMillis = item.eventTimeMillis }
+        while (NotificationReceiver.isAnnualScadenzaConfirmed(this, item.id, occorrenza.get(Calendar.YEAR))) occorrenza.add(Calendar.YEAR, 1)
+        NotificationReceiver.scheduleAnnualScadenza(this, item.copy(eventTimeMillis = occorrenza.timeInMillis))
     }
 
     /**
@@ -247,6 +250,7 @@ class MainActivity : AppCompatActivity() {
                 prefs.edit().putBoolean("voice_confirm_enabled", binding.voiceEventSwitch.isChecked).apply()
                 val avvisi = binding.notifyEventSwitch.isChecked
                 val appuntamento = Appuntamento(
+                    id = (System.currentTimeMillis() % Int.MAX_VALUE).toInt(),
                     giorno = SimpleDateFormat("yyyy-MM-dd", Locale.ITALIAN).format(scelta.time),
                     ora = scelta.get(Calendar.HOUR_OF_DAY),
                     minuti = scelta.get(Calendar.MINUTE),

@@ -132,7 +132,7 @@ class NotificationReceiver : BroadcastReceiver() {
             return scadenzaPrefs(context).getBoolean(scadenzaConfirmKey(year, month), false)
         }
 
-        private fun isAnnualScadenzaConfirmed(context: Context, reminderId: Long, year: Int): Boolean {
+        fun isAnnualScadenzaConfirmed(context: Context, reminderId: Long, year: Int): Boolean {
             return scadenzaPrefs(context).getBoolean(annualScadenzaConfirmKey(reminderId, year), false)
         }
 
@@ -1272,7 +1272,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 builder.addAction(0, "RISPONDI A VOCE", pendingVoice)
             }
         }
-        val id = (System.currentTimeMillis() and 0x7FFFFFFF).toInt()
+        val id = requestBase
         NotificationManagerCompat.from(context).notify(id, builder.build())
     }
 

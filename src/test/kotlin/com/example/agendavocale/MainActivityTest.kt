@@ -1,6 +1,7 @@
 package com.example.agendavocale
 
 import android.app.DatePickerDialog
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.Context
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.agendavocale.TestSupport.HOUR
 import com.example.agendavocale.TestSupport.alarmIntents
+import com.example.agendavocale.TestSupport.alarms
 import com.example.agendavocale.TestSupport.app
 import com.example.agendavocale.TestSupport.clickPositive
 import com.example.agendavocale.TestSupport.dao
@@ -134,23 +136,43 @@ class MainActivityTest {
         assertTrue(alarmIntents().isEmpty())
     }
 
+    /** Stages of each appointment that has alarms, by its id. */
+    private fun appointmentStages() = alarmIntents().groupBy({ it.getLongExtra("appointmentId", 0) }, { it.getStringExtra("stage") })
+        .mapValues { it.value.sortedBy { stage -> stage } }
+
     @Test
-    fun newAppointmentIsListedWithItsNoticesAndCanBeDeleted() {
+    fun appointmentsKeepTheirOwnNoticesAndRowDeleteTakesOnlyItsOwn() {
         val a = start()
         a.appuntamento("Riunione", R.id.voiceEventSwitch, true)
+        // Saves seconds apart in use; clock ids 5 ms apart already keep the codes +1..+4 apart.
+        Thread.sleep(10)
+        a.appuntamento("Dentista", R.id.voiceEventSwitch, true)
 
-        waitFor { a.text(R.id.tvAppuntamentiCount) == "Appuntamenti: 1" }
-        val appointment = dao.getAllItems().single()
-        assertTrue(appointment.isAppointment)
-        assertEquals(1L, appointment.id)
-        assertEquals(listOf("T_MINUS_2H", "T_MINUS_1H", "T_MINUS_30M"), alarmIntents().map { it.getStringExtra("stage") })
+        waitFor { a.text(R.id.tvAppuntamentiCount) == "Appuntamenti: 2" && alarmIntents().size == 8 }
+        val all = listOf("AT_TIME", "T_MINUS_1H", "T_MINUS_2H", "T_MINUS_30M")
+        val (dentista, riunione) = dao.getAllItems().sortedByDescending { it.id }
+        assertTrue(riunione.isAppointment)
+        assertEquals(mapOf(riunione.id to all, dentista.id to all), appointmentStages())
         assertTrue(app.getSharedPreferences("promemoria_prefs", Context.MODE_PRIVATE).getBoolean("voice_confirm_enabled", false))
-        assertTrue("Riunione" in texts(row(a, R.id.rvAppuntamenti, 0)))
+        assertTrue("Dentista" in texts(row(a, R.id.rvAppuntamenti, 0)))
 
         row(a, R.id.rvAppuntamenti, 0).findViewById<View>(R.id.btnDelete).performClick()
-        waitFor { a.text(R.id.tvAppuntamentiCount) == "Appuntamenti: 0" }
-        assertTrue(dao.getAllItems().isEmpty())
-        assertTrue(alarmIntents().isEmpty())
+        waitFor { a.text(R.id.tvAppuntamentiCount) == "Appuntamenti: 1" }
+        assertEquals(listOf(riunione), dao.getAllItems())
+        assertEquals(mapOf(riunione.id to all), appointmentStages())
+    }
+
+    @Test
+    fun appointmentLastNoticeRingsAtEventTimeWithConfermo() {
+        val a = start()
+        a.appuntamento("Riunione", R.id.voiceEventSwitch, false)
+        waitFor { alarmIntents().size == 4 }
+        val last = alarms().single { shadowOf(it.operation).savedIntent.getStringExtra("stage") == "AT_TIME" }
+        assertEquals(dao.getAllItems().single().eventTimeMillis, last.triggerAtMs)
+        fire(shadowOf(last.operation).savedIntent)
+        val notice = notifications().single()
+        assertEquals("Ultimo avviso", notice.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("CONFERMO"), notice.actions.map { it.title.toString() })
     }
 
     @Test
@@ -164,9 +186,10 @@ class MainActivityTest {
     @Test
     fun calendarListsPromemoriaAndDeletesOnConfirm() {
         val now = System.currentTimeMillis()
-        item(1, now + 2 * HOUR, testo = "Primo")
-        item(2, now + 50 * HOUR, testo = "Secondo")
+        item(1, now + 2 * HOUR, expiresAt = Long.MAX_VALUE, testo = "Primo", annual = true)
+        NotificationReceiver.scheduleShortTermPromemoria(app, item(7, now + 50 * HOUR, testo = "Secondo"))
         val a = start()
+        assertEquals(3, alarms().size)
         a.click(R.id.btnCalendario)
         val calendar = latestDialog()
         val content = calendar.findViewById<TextView>(R.id.calendarText)
@@ -182,9 +205,11 @@ class MainActivityTest {
         waitFor { dao.getAllItems().size == 1 }
         assertFalse(content.text.contains("Primo"))
         assertTrue(content.text.contains("Secondo"))
+        assertTrue(alarmIntents().none { it.getBooleanExtra("isAnnualScadenza", false) })
 
         deleteFirst()
         waitFor { dao.getAllItems().isEmpty() }
+        assertTrue(alarms().isEmpty())
         assertFalse(calendar.isShowing)
         assertEquals("Nessuna scadenza nel calendario", ShadowToast.getTextOfLatestToast())
     }
@@ -288,6 +313,15 @@ class MainActivityTest {
         assertTrue(saved.isAnnual)
         assertEquals(Long.MAX_VALUE, saved.expiresAt)
         answerDailyPopup("isAnnualScadenza", "stage_annual_scad", NotificationReceiver.STAGE_ANNUAL_SCADENZA_DAILY, " PAGATO ")
+
+        // The screen opens again: the confirmed year is not asked again, the next one is armed.
+        start()
+        val anno = Calendar.getInstance().apply { timeInMillis = saved.eventTimeMillis }.get(Calendar.YEAR)
+        assertTrue(NotificationReceiver.isAnnualScadenzaConfirmed(app, saved.id, anno))
+        val annual = alarmIntents().filter { it.getBooleanExtra("isAnnualScadenza", false) }
+        assertEquals(listOf("ANNUAL_SCAD_DAILY", "ANNUAL_SCAD_PRE3", "ANNUAL_SCAD_PRE7"), annual.map { it.getStringExtra("stage_annual_scad") }.sorted())
+        assertTrue(annual.all { it.getIntExtra("annual_scadenza_year", 0) == anno + 1 })
+        assertEquals(saved, dao.getAllItems().single())
     }
 
     @Test

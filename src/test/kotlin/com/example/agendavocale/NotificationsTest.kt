@@ -78,8 +78,9 @@ class NotificationsTest {
 
         fire(shadowOf(notice.actions[0].actionIntent).savedIntent)
         assertTrue(alarms().isEmpty())
+        assertTrue(notifications().isEmpty())
         fire(early)
-        assertEquals(1, notifications().size)
+        assertTrue(notifications().isEmpty())
     }
 
     @Test
@@ -168,7 +169,7 @@ class NotificationsTest {
         item(4, now + 2 * HOUR, acknowledged = true)
         boot()
         assertEquals(
-            listOf("PROM_T_MINUS_10", "PROM_T_MINUS_30", "T_MINUS_1H", "T_MINUS_2H", "T_MINUS_30M"),
+            listOf("AT_TIME", "PROM_T_MINUS_10", "PROM_T_MINUS_30", "T_MINUS_1H", "T_MINUS_2H", "T_MINUS_30M"),
             alarmIntents().map { it.getStringExtra("stage") }.sorted()
         )
     }
