@@ -78,7 +78,7 @@ object PromemoriaCleanup {
         return removableIds
     }
 
-    private fun cancelAllPromemoriaAlarms(context: Context, alarmManager: AlarmManager, item: AgendaItem) {
+    fun cancelAllPromemoriaAlarms(context: Context, alarmManager: AlarmManager, item: AgendaItem) {
         NotificationReceiver.cancelShortTermPromemoriaAlarms(context, item.id)
         NotificationReceiver.cancelAnnualScadenzaAlarms(context, item.id)
 
