@@ -45,6 +45,7 @@ class NotificationReceiver : BroadcastReceiver() {
         const val STAGE_ANNUAL_SCADENZA_PRE7 = "ANNUAL_SCAD_PRE7"
         const val STAGE_ANNUAL_SCADENZA_PRE3 = "ANNUAL_SCAD_PRE3"
         const val STAGE_ANNUAL_SCADENZA_DAILY = "ANNUAL_SCAD_DAILY"
+        private const val ACTION_ANNUAL_SCADENZA = "com.example.agendavocale.ANNUAL_SCADENZA"
         /**
          * This file is shared by the voice-confirm, vibration, manual-alarm and per-appointment
          * ack keys.
@@ -160,9 +161,10 @@ class NotificationReceiver : BroadcastReceiver() {
         }
 
         /**
-         * Every alarm here targets this receiver with no action or data, and PendingIntent
-         * matching ignores extras. A bare intent with the same request code therefore finds the
-         * scheduled alarm, and only the request code tells one alarm from another.
+         * Every alarm here targets this receiver with no data, and with no action but the annual
+         * deadline's, and PendingIntent matching ignores extras. A bare intent with the same
+         * request code therefore finds the scheduled alarm, and only the request code and that
+         * action tell one alarm from another.
          */
         fun cancelScadenzaAlarms(context: Context, year: Int, month: Int) {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -293,14 +295,15 @@ class NotificationReceiver : BroadcastReceiver() {
 
         /**
          * All three stage codes are cancelled whatever the year, since the codes depend only on
-         * the id.
+         * the id. Their own action keeps them apart from other alarms that share a code, such as
+         * the short-term stages of a neighbouring id.
          */
         fun cancelAnnualScadenzaAlarms(context: Context, reminderId: Long) {
             val base = annualScadenzaRequestBase(reminderId)
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val codes = listOf(base + 1, base + 2, base + 3)
             codes.forEach { code ->
-                val intent = Intent(context, NotificationReceiver::class.java)
+                val intent = Intent(context, NotificationReceiver::class.java).setAction(ACTION_ANNUAL_SCADENZA)
                 val pi = PendingIntent.getBroadcast(
                     context,
                     code,
@@ -323,6 +326,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 else -> base + 3
             }
             val intent = Intent(context, NotificationReceiver::class.java).apply {
+                action = ACTION_ANNUAL_SCADENZA
                 putExtra("isAnnualScadenza", true)
                 putExtra("stage_annual_scad", stage)
                 putExtra("scadenza_message", message)

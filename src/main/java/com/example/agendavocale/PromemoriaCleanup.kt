@@ -111,9 +111,9 @@ object PromemoriaCleanup {
         }
 
         for (appt in pastAppointments) {
-            // Appointments use the id itself as base, so id 5 cancels codes 6, 7, 8, 102 and 104
-            // plus notification 5.
-            val notifId = (appt.id % Int.MAX_VALUE).toInt()
+            // Appointments use id * 128 as base, so id 5 cancels codes 641, 642, 643, 737 and 739
+            // plus notification 640.
+            val notifId = (appt.id % Int.MAX_VALUE).toInt() * 128
             val baseCode = notifId + 97
             val requestCodes = listOf(notifId + 1, notifId + 2, notifId + 3, baseCode, notifId + 99)
             requestCodes.forEach { code ->
@@ -152,8 +152,9 @@ object PromemoriaCleanup {
             persisted.addAll(memory.map { it.toString() })
         }
         val removedStrings = removedIds.map { it.toString() }.toSet()
-        // Written back only when at least one id was actually removed.
-        if (persisted.removeAll(removedStrings)) {
+        // Written back when at least one id was removed, or when the in-memory set replaced the
+        // stored one, whose removed ids are already gone from memory.
+        if (persisted.removeAll(removedStrings) || inMemoryHiddenIds != null) {
             prefs.edit().putStringSet(HIDDEN_KEY, persisted).apply()
         }
     }

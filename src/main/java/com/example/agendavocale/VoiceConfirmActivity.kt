@@ -24,8 +24,9 @@ class VoiceConfirmActivity : AppCompatActivity() {
   private var speechRecognizer: SpeechRecognizer? = null
   private var listening = false
   private val handler = Handler(Looper.getMainLooper())
+  private var listeningStatusView: TextView? = null
   private val timeoutRunnable = Runnable {
-    stopListening(showFallback = true)
+    stopListening(showFallback = true, statusView = listeningStatusView)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -144,12 +145,13 @@ class VoiceConfirmActivity : AppCompatActivity() {
 
     val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
       putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-      putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+      putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
       putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
       putExtra(RecognizerIntent.EXTRA_PROMPT, "Di' CONFERMO per confermare l'appuntamento")
     }
 
     listening = true
+    listeningStatusView = statusView
     statusView.text = "In ascolto..."
     speechRecognizer?.startListening(intent)
 

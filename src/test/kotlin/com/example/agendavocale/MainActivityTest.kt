@@ -144,7 +144,7 @@ class MainActivityTest {
     fun appointmentsKeepTheirOwnNoticesAndRowDeleteTakesOnlyItsOwn() {
         val a = start()
         a.appuntamento("Riunione", R.id.voiceEventSwitch, true)
-        // Saves seconds apart in use; clock ids 5 ms apart already keep the codes +1..+4 apart.
+        // Saves seconds apart in use; distinct clock ids keep their codes apart.
         Thread.sleep(10)
         a.appuntamento("Dentista", R.id.voiceEventSwitch, true)
 

@@ -110,8 +110,10 @@ class NotificationsTest {
 
     @Test
     fun neverExpiringPromemoriaNoticeOpensTheList() {
-        item(9, System.currentTimeMillis() + 10 * 60_000 + 5_000, expiresAt = Long.MAX_VALUE, testo = "pane; latte")
+        val event = System.currentTimeMillis() + 10 * 60_000 + 5_000
+        item(9, event, expiresAt = Long.MAX_VALUE, testo = "pane; latte")
         boot()
+        assertEquals(event - 10 * 60_000, alarms().single { shadowOf(it.operation).savedIntent.getStringExtra("stage") == "REM_T_MINUS_10" }.triggerAtMs)
         fire(stage(NotificationReceiver.STAGE_REMINDER_T_MINUS_10))
         val notice = notifications().single()
         assertEquals(listOf("OK, fatto", "Apri lista"), notice.actions.map { it.title.toString() })
@@ -164,14 +166,14 @@ class NotificationsTest {
     fun bootReArmsFutureAppointmentsAndEnabledPromemoria() {
         val now = System.currentTimeMillis()
         item(1, now + 5 * HOUR, isAppointment = true)
-        item(2, now - 5 * HOUR, isAppointment = true)
+        item(2, now + 6 * HOUR, isAppointment = true)
+        item(5, now - 5 * HOUR, isAppointment = true)
         item(3, now + 2 * HOUR)
         item(4, now + 2 * HOUR, acknowledged = true)
         boot()
-        assertEquals(
-            listOf("AT_TIME", "PROM_T_MINUS_10", "PROM_T_MINUS_30", "T_MINUS_1H", "T_MINUS_2H", "T_MINUS_30M"),
-            alarmIntents().map { it.getStringExtra("stage") }.sorted()
-        )
+        val appointment = listOf("AT_TIME", "T_MINUS_1H", "T_MINUS_2H", "T_MINUS_30M")
+        assertEquals(mapOf(1L to appointment, 2L to appointment, 0L to listOf("PROM_T_MINUS_10", "PROM_T_MINUS_30")),
+            alarmIntents().groupBy({ it.getLongExtra("appointmentId", 0) }, { it.getStringExtra("stage") }).mapValues { it.value.sorted() })
     }
 
     @Test

@@ -43,6 +43,12 @@ class RulesTest {
         val shown = mutableListOf(recent, past)
         PromemoriaCleanup.cleanupPastAppointments(app, shown)
         assertEquals(listOf(recent), shown)
+
+        // A caller's hidden ids replace the stored ones, less the deleted item's.
+        val hidden = app.getSharedPreferences("hidden_items_prefs", android.content.Context.MODE_PRIVATE)
+        hidden.edit().putStringSet("hidden_ids", setOf("1", "3")).apply()
+        PromemoriaCleanup.deleteNow(app, dao.getPromemoriaById(1)!!, inMemoryHiddenIds = mutableSetOf(1L, 3L))
+        assertEquals(setOf("3"), hidden.getStringSet("hidden_ids", null))
     }
 
     @Test
@@ -64,6 +70,14 @@ class RulesTest {
         assertEquals(5, alarms().size)
         PromemoriaCleanup.deleteNow(app, annual)
         assertTrue(alarms().isEmpty())
+
+        // Short-term item 2 and annual item 1 share codes 11 and 12, yet each keeps its own alarms.
+        val neighbour = item(2, now + 2 * HOUR)
+        NotificationReceiver.scheduleShortTermPromemoria(app, neighbour)
+        NotificationReceiver.scheduleAnnualScadenza(app, item(1, now + 30 * 24 * HOUR, expiresAt = Long.MAX_VALUE, annual = true))
+        assertEquals(5, alarms().size)
+        PromemoriaCleanup.deleteNow(app, neighbour)
+        assertTrue(alarmIntents().all { it.getBooleanExtra("isAnnualScadenza", false) } && alarms().size == 3)
     }
 
     @Test

@@ -44,13 +44,15 @@ class StoresTest {
         val repository = ReminderRepository(ReminderDatabase.get(app).reminderDao())
         val audio = File(app.filesDir, "nota.3gp").apply { writeText("audio") }
         repository.addReminder(Reminder(text = "tardi", triggerAtMillis = 200, audioPath = audio.path))
-        repository.addReminder(Reminder(text = "presto", triggerAtMillis = 100, createdAtMillis = 0))
+        val oldAudio = File(app.filesDir, "vecchia.3gp").apply { writeText("audio") }
+        repository.addReminder(Reminder(text = "presto", triggerAtMillis = 100, audioPath = oldAudio.path, createdAtMillis = 0))
         assertEquals(listOf("presto", "tardi"), repository.reminders.first().map { it.text })
 
         repository.delete(repository.reminders.first().last())
         assertFalse(audio.exists())
         repository.cleanupOldFiles(olderThanMillis = 10)
         assertTrue(repository.reminders.first().isEmpty())
+        assertFalse(oldAudio.exists())
     }
 
     @Test

@@ -96,6 +96,12 @@ class VaultTest {
             .first { it.text == label }.performClick()
         letter("Z")
         assertEquals(listOf("Zaino"), vault.shown())
+        // An entry added under a letter is filed under its own first letter.
+        vault.press(R.id.btnAddEntry)
+        fillDialog("Casa", "")
+        letter("C")
+        assertEquals(listOf("Casa"), vault.shown())
+        vault.row("Casa").findViewById<Button>(R.id.btnDeleteEntry).performClick()
         letter("Tutte")
 
         vault.row("Banca").findViewById<Button>(R.id.btnEditEntry).performClick()

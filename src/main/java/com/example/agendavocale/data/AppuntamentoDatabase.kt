@@ -16,7 +16,7 @@ abstract class AppuntamentoDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this){
                 // Application context keeps no Activity alive; the destructive fallback drops
                 // every stored appointment when version changes without a migration.
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppuntamentoDatabase::class.java,
                     "appuntamenti.db"

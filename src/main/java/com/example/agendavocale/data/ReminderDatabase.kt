@@ -21,7 +21,7 @@ abstract class ReminderDatabase : RoomDatabase() {
                 // The application context keeps the singleton from holding an Activity.
                 val applicationContext = context.applicationContext
                 // A version bump drops and recreates the tables, losing stored reminders.
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     applicationContext,
                     ReminderDatabase::class.java,
                     "reminders.db"

@@ -2,6 +2,7 @@ package com.example.agendavocale.data
 
 import java.io.File
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 class ReminderRepository(private val dao: ReminderDao) {
     /**
@@ -24,6 +25,9 @@ class ReminderRepository(private val dao: ReminderDao) {
     }
 
     suspend fun cleanupOldFiles(olderThanMillis: Long) {
+        // The rows that deleteOlderThan removes take their audio files with them, as in delete.
+        val old = reminders.first().filter { it.createdAtMillis < olderThanMillis }
         dao.deleteOlderThan(olderThanMillis)
+        old.forEach { reminder -> reminder.audioPath?.let { path -> runCatching { File(path).delete() } } }
     }
 }

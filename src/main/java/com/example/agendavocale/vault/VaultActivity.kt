@@ -212,7 +212,7 @@ class VaultActivity : AppCompatActivity() {
                 val letter = textVal.firstOrNull { it.isLetter() }?.uppercaseChar()?.toString() ?: "#"
                 val entry = VaultStore.VaultEntry(
                     id = existing?.id ?: System.currentTimeMillis(),
-                    letter = if (selectedLetter != "Tutte") selectedLetter else letter,
+                    letter = letter,
                     text = textVal,
                     notes = notesVal,
                     updatedAt = System.currentTimeMillis()

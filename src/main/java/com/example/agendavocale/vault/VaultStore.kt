@@ -133,11 +133,12 @@ class VaultStore(private val context: Context) {
                     val text = textParts.joinToString(" | ").ifBlank { "Voce" }
                     // Text with no letter is filed under "#".
                     val letter = (text.firstOrNull { it.isLetter() }?.uppercaseChar() ?: '#').toString()
-                    // A missing id becomes the current time, so it changes on every read until the
-                    // entries are saved.
+                    // A missing id becomes the current time plus the entry's position, so it stays
+                    // apart from the others read in the same millisecond and changes on every read
+                    // until the entries are saved.
                     out.add(
                         VaultEntry(
-                            id = o.optLong("id", System.currentTimeMillis()),
+                            id = o.optLong("id", System.currentTimeMillis() + i),
                             letter = letter,
                             text = text,
                             notes = legacyNotes,
@@ -147,7 +148,7 @@ class VaultStore(private val context: Context) {
                 } else {
                     out.add(
                         VaultEntry(
-                            id = o.optLong("id", System.currentTimeMillis()),
+                            id = o.optLong("id", System.currentTimeMillis() + i),
                             letter = o.optString("letter", ""),
                             text = o.optString("text", ""),
                             notes = o.optString("notes", ""),
