@@ -61,9 +61,8 @@ class BootReceiver : BroadcastReceiver() {
      */
     fun scheduleAppointmentStages(context: Context, item: AgendaItem) {
         val eventTime = item.eventTimeMillis
-        // The base is id * 128 and each appointment takes base + 1..4 as request codes, so
-        // neighbouring ids keep apart. For example, id 42 gives 5377, 5378, 5379 and 5380.
-        val baseRequest = (item.id % Int.MAX_VALUE).toInt() * 128
+        // Each appointment takes base + 1..4 as request codes.
+        val baseRequest = NotificationReceiver.appointmentRequestBase(item.id)
         val stage2 = baseRequest + 1
         val stage1 = baseRequest + 2
         val stage0 = baseRequest + 3
@@ -171,7 +170,7 @@ class BootReceiver : BroadcastReceiver() {
             putExtra("appointmentId", appointmentId)
             // Carries the base without the stage offset, and eventTime carries the event itself
             // rather than the stage trigger.
-            putExtra("requestBase", (appointmentId % Int.MAX_VALUE).toInt() * 128)
+            putExtra("requestBase", NotificationReceiver.appointmentRequestBase(appointmentId))
             putExtra("eventTime", eventTime)
         }
         val pi = PendingIntent.getBroadcast(

@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
     private fun eliminaAgendaAppuntamento(appuntamento: Appuntamento) {
         val id = appuntamento.id.toLong()
         agendaDao.getPromemoriaById(id)?.let { agendaRepository.deleteItem(it) }
-        NotificationReceiver().cancelAppointmentAlarms(this, (id % Int.MAX_VALUE).toInt() * 128)
+        NotificationReceiver().cancelAppointmentAlarms(this, NotificationReceiver.appointmentRequestBase(id))
     }
 
     private fun mostraCalendario() {

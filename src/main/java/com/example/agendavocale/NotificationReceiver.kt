@@ -90,6 +90,13 @@ class NotificationReceiver : BroadcastReceiver() {
             return (shifted or 0x02)
         }
 
+        /**
+         * The base is id * 128, so an appointment's stage codes (+1..+4) and action codes (+97,
+         * +99) stay in its own block and neighbouring ids keep apart. For example, id 42 gives
+         * 5376, with stage codes 5377 to 5380. It is also the id of the appointment's notice.
+         */
+        fun appointmentRequestBase(appointmentId: Long): Int = (appointmentId % Int.MAX_VALUE).toInt() * 128
+
         private fun scadenzaPrefs(context: Context) =
             context.getSharedPreferences(SCADENZA_PREFS, Context.MODE_PRIVATE)
 

@@ -111,9 +111,9 @@ object PromemoriaCleanup {
         }
 
         for (appt in pastAppointments) {
-            // Appointments use id * 128 as base, so id 5 cancels codes 641, 642, 643, 737 and 739
-            // plus notification 640.
-            val notifId = (appt.id % Int.MAX_VALUE).toInt() * 128
+            // Appointments use NotificationReceiver.appointmentRequestBase, so id 5 cancels codes
+            // 641, 642, 643, 737 and 739 plus notification 640.
+            val notifId = NotificationReceiver.appointmentRequestBase(appt.id)
             val baseCode = notifId + 97
             val requestCodes = listOf(notifId + 1, notifId + 2, notifId + 3, baseCode, notifId + 99)
             requestCodes.forEach { code ->
