@@ -5,6 +5,6 @@ import com.example.agendavocale.data.AgendaItem
 /**
  * Orders agenda items earliest first by eventTimeMillis; equal times compare as 0.
  */
-class AnswerPromemoriaQueryComparator<T> : Comparator<AgendaItem> {
-    override fun compare(o: AgendaItem, o1: AgendaItem): Int = compareValues(o.eventTimeMillis, o1.eventTimeMillis)
+class AnswerPromemoriaQueryComparator : Comparator<AgendaItem> {
+    override fun compare(a: AgendaItem, b: AgendaItem): Int = compareValues(a.eventTimeMillis, b.eventTimeMillis)
 }

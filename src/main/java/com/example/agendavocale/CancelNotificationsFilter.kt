@@ -1,5 +1,6 @@
 package com.example.agendavocale
 
+import android.text.format.DateUtils
 import com.example.agendavocale.data.AgendaItem
 
 /**
@@ -7,5 +8,5 @@ import com.example.agendavocale.data.AgendaItem
  */
 class CancelNotificationsFilter(private val item: AgendaItem, private val now: Long) : (Long) -> Boolean {
     // Matches the item's own trigger times and anything older than one hour
-    override fun invoke(it: Long): Boolean = item.triggerTimes.contains(it) || it < now - 3600000L
+    override fun invoke(time: Long): Boolean = item.triggerTimes.contains(time) || time < now - DateUtils.HOUR_IN_MILLIS
 }

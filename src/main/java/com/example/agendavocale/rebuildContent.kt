@@ -4,7 +4,6 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.example.agendavocale.data.AgendaItem
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -23,7 +22,7 @@ fun rebuildContent(
     dialog: Ref.ObjectRef<AlertDialog?>,
     contentView: TextView,
 ): CharSequence? {
-    val items = activity.promemoriaItems.sortedWith(FilterByDateComparator<AgendaItem>())
+    val items = activity.promemoriaItems.sortedWith(FilterByDateComparator())
     if (items.isEmpty()) return null
     val text = SpannableStringBuilder()
     var month = ""
