@@ -866,21 +866,21 @@ class NotificationReceiver : BroadcastReceiver() {
         val intervalMinutes = intent.getLongExtra("intervalMinutes", 1440L)
         val speak = intent.getBooleanExtra("speak", true)
 
-        val hasNotif = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ||
-                androidx.core.content.ContextCompat.checkSelfPermission(
+        val hasNotif = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+                ContextCompat.checkSelfPermission(
                     context,
-                    android.Manifest.permission.POST_NOTIFICATIONS
-                ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    Manifest.permission.POST_NOTIFICATIONS
+                ) == PackageManager.PERMISSION_GRANTED
 
         if (hasNotif) {
-            val openIntent = Intent(context, com.example.agendavocale.MainActivity::class.java).apply {
+            val openIntent = Intent(context, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
-            val pendingOpen = android.app.PendingIntent.getActivity(
+            val pendingOpen = PendingIntent.getActivity(
                 context,
                 0,
                 openIntent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val notif = NotificationCompat.Builder(context, "agenda_channel")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -907,14 +907,14 @@ class NotificationReceiver : BroadcastReceiver() {
             }
             // Each repeat takes a fresh clock-based request code, so it never replaces an earlier
             // pending alarm.
-            val nextPi = android.app.PendingIntent.getBroadcast(
+            val nextPi = PendingIntent.getBroadcast(
                 context,
                 (System.currentTimeMillis() and 0x7FFFFFFF).toInt(),
                 nextIntent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
-            am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, next, nextPi)
+            val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, nextPi)
         }
     }
 
@@ -940,7 +940,7 @@ class NotificationReceiver : BroadcastReceiver() {
             val preview = items.take(3).joinToString(" | ")
             if (items.size > 3) "$preview … + altri ${items.size - 3}" else preview
         } else text
-        val openListIntent = Intent(context, com.example.agendavocale.MainActivity::class.java).apply {
+        val openListIntent = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             putExtra("open_list", true)
             putStringArrayListExtra("list_items", arrayListOf(text))
@@ -948,11 +948,11 @@ class NotificationReceiver : BroadcastReceiver() {
         }
         // Request code 0 is shared with the other MainActivity content intents here. Extras do not
         // affect matching, so FLAG_UPDATE_CURRENT makes the latest extras apply to all of them.
-        val pendingList = android.app.PendingIntent.getActivity(
+        val pendingList = PendingIntent.getActivity(
             context,
             0,
             openListIntent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val builder = NotificationCompat.Builder(context, "agenda_channel")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -978,27 +978,27 @@ class NotificationReceiver : BroadcastReceiver() {
             }
             // +99 for ack and +98 for the list button sit outside the +1..+5 alarm slots of the
             // same requestBase.
-            val pi = android.app.PendingIntent.getBroadcast(
+            val pi = PendingIntent.getBroadcast(
                 context,
                 requestBase + 99,
                 ackIntent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             builder.addAction(0, context.getString(R.string.action_ok_fatto), pi)
 
             // Secondo pulsante: apri direttamente la lista
             if (items.size >= 2) {
-                val openListIntent = Intent(context, com.example.agendavocale.MainActivity::class.java).apply {
+                val openListIntent = Intent(context, MainActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     putExtra("open_list", true)
                     putStringArrayListExtra("list_items", ArrayList(items))
                     putExtra("list_title", text)
                 }
-                val pendingList = android.app.PendingIntent.getActivity(
+                val pendingList = PendingIntent.getActivity(
                     context,
                     requestBase + 98,
                     openListIntent,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 builder.addAction(0, context.getString(R.string.action_apri_lista), pendingList)
             }
@@ -1022,14 +1022,14 @@ class NotificationReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         }
-        val openIntent = Intent(context, com.example.agendavocale.MainActivity::class.java).apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
-        val pendingOpen = android.app.PendingIntent.getActivity(
+        val pendingOpen = PendingIntent.getActivity(
             context,
             0,
             openIntent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val builder = NotificationCompat.Builder(context, "agenda_channel")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -1046,11 +1046,11 @@ class NotificationReceiver : BroadcastReceiver() {
                 putExtra("reminderId", reminderId)
                 putExtra("message", message)
             }
-            val fullPi = android.app.PendingIntent.getActivity(
+            val fullPi = PendingIntent.getActivity(
                 context,
                 promemoriaRequestBase(reminderId) + 97,
                 popup,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             builder.setFullScreenIntent(fullPi, true)
         }
@@ -1061,11 +1061,11 @@ class NotificationReceiver : BroadcastReceiver() {
                 putExtra("isPromemoria", true)
                 putExtra("reminderId", reminderId)
             }
-            val ackPi = android.app.PendingIntent.getBroadcast(
+            val ackPi = PendingIntent.getBroadcast(
                 context,
                 promemoriaRequestBase(reminderId) + 99,
                 ackIntent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             builder.addAction(0, context.getString(R.string.action_ok_ho_capito), ackPi)
         }
@@ -1132,14 +1132,14 @@ class NotificationReceiver : BroadcastReceiver() {
             putExtra("eventTime", eventTime)
             putExtra("recurring", recurring)
         }
-        val pi = android.app.PendingIntent.getBroadcast(
+        val pi = PendingIntent.getBroadcast(
             context,
             requestBase + 3,
             intent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
-        am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, next, pi)
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi)
     }
 
     private fun schedulePromemoriaNextDay(
@@ -1162,14 +1162,14 @@ class NotificationReceiver : BroadcastReceiver() {
             putExtra("eventTime", next)
             putExtra("recurring", true)
         }
-        val pi = android.app.PendingIntent.getBroadcast(
+        val pi = PendingIntent.getBroadcast(
             context,
             requestBase + 5,
             intent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
-        am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, next, pi)
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi)
     }
 
     /**
@@ -1189,15 +1189,15 @@ class NotificationReceiver : BroadcastReceiver() {
 
     private fun cancelPromemoriaAlarms(context: Context, requestBase: Int) {
         if (requestBase == -1) return
-        val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // +5 matches the next-day alarm code.
         listOf(requestBase + 1, requestBase + 2, requestBase + 3, requestBase + 5).forEach { code ->
             val intent = Intent(context, NotificationReceiver::class.java)
-            val pi = android.app.PendingIntent.getBroadcast(
+            val pi = PendingIntent.getBroadcast(
                 context,
                 code,
                 intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             am.cancel(pi)
         }
@@ -1217,17 +1217,17 @@ class NotificationReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         }
-        val openListIntent = Intent(context, com.example.agendavocale.MainActivity::class.java).apply {
+        val openListIntent = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             putExtra("open_list", true)
             putStringArrayListExtra("list_items", arrayListOf(text))
             putExtra("list_title", text)
         }
-        val pendingOpen = android.app.PendingIntent.getActivity(
+        val pendingOpen = PendingIntent.getActivity(
             context,
             0,
             openListIntent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // A full-screen notice is ongoing and not auto-cancelled, so it stays until cancelled
         // explicitly.
@@ -1258,27 +1258,27 @@ class NotificationReceiver : BroadcastReceiver() {
                 putExtra("eventTime", eventTime)
                 putExtra("text", text)
             }
-            val pendingAck = android.app.PendingIntent.getBroadcast(
+            val pendingAck = PendingIntent.getBroadcast(
                 context,
                 requestBase + 99,
                 ackIntent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             builder.addAction(0, "CONFERMO", pendingAck)
 
             if (isVoiceConfirmEnabled(context)) {
-                val voiceIntent = Intent(context, com.example.agendavocale.VoiceConfirmActivity::class.java).apply {
+                val voiceIntent = Intent(context, VoiceConfirmActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     putExtra("appointmentId", appointmentId)
                     putExtra("requestBase", requestBase)
                     putExtra("eventTime", eventTime)
                     putExtra("text", text)
                 }
-                val pendingVoice = android.app.PendingIntent.getActivity(
+                val pendingVoice = PendingIntent.getActivity(
                     context,
                     requestBase + 97,
                     voiceIntent,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 builder.addAction(0, "RISPONDI A VOCE", pendingVoice)
             }
@@ -1289,7 +1289,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
     fun cancelAppointmentAlarms(context: Context, requestBase: Int) {
         if (requestBase == -1) return
-        val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // +1..+4 are the stage alarm slots, and +97 and +99 also cover the action intents.
         val codes = listOf(
             requestBase + 1,
@@ -1301,21 +1301,21 @@ class NotificationReceiver : BroadcastReceiver() {
         )
         codes.forEach { code ->
             val intent = Intent(context, NotificationReceiver::class.java)
-            val pi = android.app.PendingIntent.getBroadcast(
+            val pi = PendingIntent.getBroadcast(
                 context,
                 code,
                 intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             am.cancel(pi)
         }
         // Annulla anche l'eventuale PendingIntent verso VoiceConfirmActivity (stesso code +97)
-        val voiceIntent = Intent(context, com.example.agendavocale.VoiceConfirmActivity::class.java)
-        val piVoice = android.app.PendingIntent.getActivity(
+        val voiceIntent = Intent(context, VoiceConfirmActivity::class.java)
+        val piVoice = PendingIntent.getActivity(
             context,
             requestBase + 97,
             voiceIntent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         am.cancel(piVoice)
     }

@@ -2,6 +2,7 @@ package com.example.agendavocale
 
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -41,7 +42,7 @@ class ScadenzaPopupActivity : AppCompatActivity() {
 
         // Without required input, the button only closes the popup and confirms nothing.
         if (!requireInput) {
-            input.visibility = android.view.View.GONE
+            input.visibility = View.GONE
             confirm.text = getString(android.R.string.ok)
         }
 

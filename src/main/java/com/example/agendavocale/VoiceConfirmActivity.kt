@@ -109,7 +109,7 @@ class VoiceConfirmActivity : AppCompatActivity() {
     speechRecognizer?.destroy()
     speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this).apply {
       setRecognitionListener(object : RecognitionListener {
-        override fun onReadyForSpeech(params: android.os.Bundle?) {
+        override fun onReadyForSpeech(params: Bundle?) {
           statusView.text = "Parla ora: \"CONFERMO\""
         }
 
@@ -121,7 +121,7 @@ class VoiceConfirmActivity : AppCompatActivity() {
           stopListening(showFallback = true, statusView = statusView)
         }
 
-        override fun onResults(results: android.os.Bundle?) {
+        override fun onResults(results: Bundle?) {
           val matches = results
             ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             .orEmpty()
@@ -138,8 +138,8 @@ class VoiceConfirmActivity : AppCompatActivity() {
           stopListening(showFallback = false)
         }
 
-        override fun onPartialResults(partialResults: android.os.Bundle?) {}
-        override fun onEvent(eventType: Int, params: android.os.Bundle?) {}
+        override fun onPartialResults(partialResults: Bundle?) {}
+        override fun onEvent(eventType: Int, params: Bundle?) {}
       })
     }
 
