@@ -598,7 +598,7 @@ class NotificationReceiver : BroadcastReceiver() {
      * and open popups.
      */
     private fun showScadenzaNotification(context: Context, title: String, text: String) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
@@ -679,7 +679,7 @@ class NotificationReceiver : BroadcastReceiver() {
             .setFullScreenIntent(fullScreenPi, true)
             .setAutoCancel(true)
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             if (hasPermission) {
                 NotificationManagerCompat.from(context).notify(requestCode, builder.build())
@@ -930,7 +930,7 @@ class NotificationReceiver : BroadcastReceiver() {
         eventTime: Long,
         vibrate: Boolean
     ) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         }
         // Se il testo è una lista, mostra max 3 voci nella notifica
@@ -1019,7 +1019,7 @@ class NotificationReceiver : BroadcastReceiver() {
         withAction: Boolean,
         fullScreen: Boolean
     ) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         }
         val openIntent = Intent(context, MainActivity::class.java).apply {
@@ -1214,7 +1214,7 @@ class NotificationReceiver : BroadcastReceiver() {
         isExact: Boolean,
         isFullScreen: Boolean = false
     ) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         }
         val openListIntent = Intent(context, MainActivity::class.java).apply {
