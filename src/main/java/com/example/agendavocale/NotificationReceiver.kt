@@ -603,7 +603,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 return
             }
         }
-        val builder = NotificationCompat.Builder(context, "agenda_channel")
+        val builder = NotificationCompat.Builder(context, App.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
             .setContentText(text)
@@ -670,7 +670,7 @@ class NotificationReceiver : BroadcastReceiver() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = NotificationCompat.Builder(context, "alarm_channel")
+        val builder = NotificationCompat.Builder(context, App.NOTIFICATION_CHANNEL_ALARM)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle("Sveglia")
             .setContentText(text)
@@ -882,7 +882,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val notif = NotificationCompat.Builder(context, "agenda_channel")
+            val notif = NotificationCompat.Builder(context, App.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("Promemoria")
                 .setContentText(text)
@@ -954,7 +954,7 @@ class NotificationReceiver : BroadcastReceiver() {
             openListIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val builder = NotificationCompat.Builder(context, "agenda_channel")
+        val builder = NotificationCompat.Builder(context, App.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("Promemoria")
             .setContentText(bodyText)
@@ -1031,7 +1031,7 @@ class NotificationReceiver : BroadcastReceiver() {
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val builder = NotificationCompat.Builder(context, "agenda_channel")
+        val builder = NotificationCompat.Builder(context, App.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("Promemoria")
             .setContentText(message)
@@ -1231,7 +1231,7 @@ class NotificationReceiver : BroadcastReceiver() {
         )
         // A full-screen notice is ongoing and not auto-cancelled, so it stays until cancelled
         // explicitly.
-        val builder = NotificationCompat.Builder(context, "agenda_channel")
+        val builder = NotificationCompat.Builder(context, App.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(if (isExact) context.getString(R.string.ultimo_avviso_title) else "Appuntamento")
             .setContentText(text)
