@@ -50,8 +50,7 @@ class BootReceiver : BroadcastReceiver() {
         val items = AgendaDatabase.get(context).agendaDao().getAllItems()
         for (item in items) {
             if (!item.isAppointment) continue
-            val eventTime = item.eventTimeMillis
-            if (eventTime <= now) continue
+            if (item.eventTimeMillis <= now) continue
             scheduleAppointmentStages(context, item)
         }
     }
@@ -63,16 +62,13 @@ class BootReceiver : BroadcastReceiver() {
         val eventTime = item.eventTimeMillis
         // Each appointment takes base + 1..4 as request codes.
         val baseRequest = NotificationReceiver.appointmentRequestBase(item.id)
-        val stage2 = baseRequest + 1
-        val stage1 = baseRequest + 2
-        val stage0 = baseRequest + 3
         // Stages fall 2 h, 1 h and 30 min before the event and at the event, so an 18:00 event
         // gets 16:00, 17:00, 17:30 and 18:00. Stages already past are moved to 5 s from now, so
         // all of them can fire just after boot.
-        scheduleAppointmentStage(context, item.testo, item.id, stage2, eventTime - 2 * 60 * 60_000L, "T_MINUS_2H", eventTime)
-        scheduleAppointmentStage(context, item.testo, item.id, stage1, eventTime - 60 * 60_000L, "T_MINUS_1H", eventTime)
-        scheduleAppointmentStage(context, item.testo, item.id, stage0, eventTime - 30 * 60_000L, "T_MINUS_30M", eventTime)
-        scheduleAppointmentStage(context, item.testo, item.id, baseRequest + 4, eventTime, "AT_TIME", eventTime)
+        scheduleAppointmentStage(context, item.testo, item.id, baseRequest + 1, eventTime - 2 * 60 * 60_000L, NotificationReceiver.STAGE_T_MINUS_2H, eventTime)
+        scheduleAppointmentStage(context, item.testo, item.id, baseRequest + 2, eventTime - 60 * 60_000L, NotificationReceiver.STAGE_T_MINUS_1H, eventTime)
+        scheduleAppointmentStage(context, item.testo, item.id, baseRequest + 3, eventTime - 30 * 60_000L, NotificationReceiver.STAGE_T_MINUS_30M, eventTime)
+        scheduleAppointmentStage(context, item.testo, item.id, baseRequest + 4, eventTime, NotificationReceiver.STAGE_AT_TIME, eventTime)
     }
 
     private fun reschedulePromemoria(context: Context) {
@@ -105,15 +101,15 @@ class BootReceiver : BroadcastReceiver() {
             val stageRepeat = baseRequest + 3
             // This stage is added only while more than 10 minutes remain before the event.
             if (eventTime - 10 * 60_000L > now && eventTime > now) {
-                schedulePromemoriaStage(context, item.testo, item.id, stageMinus, eventTime - 10 * 60_000L, "REM_T_MINUS_10")
+                schedulePromemoriaStage(context, item.testo, item.id, stageMinus, eventTime - 10 * 60_000L, NotificationReceiver.STAGE_REMINDER_T_MINUS_10)
             }
             if (eventTime > now) {
-                schedulePromemoriaStage(context, item.testo, item.id, stageAt, eventTime, "REM_AT")
+                schedulePromemoriaStage(context, item.testo, item.id, stageAt, eventTime, NotificationReceiver.STAGE_REMINDER_AT)
             }
             // An event already past gets a repeat 30 minutes from now, so at 09:00 it is set for
             // 09:30.
             if (eventTime <= now) {
-                schedulePromemoriaStage(context, item.testo, item.id, stageRepeat, now + 30 * 60_000L, "REM_REPEAT")
+                schedulePromemoriaStage(context, item.testo, item.id, stageRepeat, now + 30 * 60_000L, NotificationReceiver.STAGE_REMINDER_REPEAT)
             }
         }
     }
