@@ -114,15 +114,15 @@ object PromemoriaCleanup {
             // Appointments use NotificationReceiver.appointmentRequestBase, so id 5 cancels codes
             // 641, 642, 643, 737 and 739 plus notification 640.
             val notifId = NotificationReceiver.appointmentRequestBase(appt.id)
-            val baseCode = notifId + 97
-            val requestCodes = listOf(notifId + 1, notifId + 2, notifId + 3, baseCode, notifId + 99)
+            val voiceCode = notifId + 97
+            val requestCodes = listOf(notifId + 1, notifId + 2, notifId + 3, voiceCode, notifId + 99)
             requestCodes.forEach { code ->
                 cancelPendingIntent(context, alarmManager, code)
             }
             // Activity PendingIntents are a separate match from broadcasts with the same code, so
             // this one is cancelled on its own.
             alarmManager.cancel(
-                PendingIntent.getActivity(context, baseCode, Intent(context, VoiceConfirmActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getActivity(context, voiceCode, Intent(context, VoiceConfirmActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             )
             appt.requestCodes.forEach { code -> cancelPendingIntent(context, alarmManager, code) }
             NotificationManagerCompat.from(context).cancel(notifId)
