@@ -750,9 +750,8 @@ class NotificationReceiver : BroadcastReceiver() {
         // Only the T-30M and AT_TIME stages get the CONFERMO action and an ongoing,
         // non-auto-cancel notification.
         val isFinal = stage == STAGE_T_MINUS_30M || stage == STAGE_AT_TIME
-        val showAckAction = isFinal
 
-        showAppointmentNotification(context, text, appointmentId, requestBase, eventTime, showAckAction, flagVibrationMode && stage != STAGE_T_MINUS_1H, isExact, isFinal)
+        showAppointmentNotification(context, text, appointmentId, requestBase, eventTime, isFinal, flagVibrationMode && stage != STAGE_T_MINUS_1H, isExact, isFinal)
 
         // Vibration mode applies to every stage except T-1H, matching the flag passed to the
         // notification.
@@ -1184,7 +1183,6 @@ class NotificationReceiver : BroadcastReceiver() {
         return parts
             .map { it.trim().removePrefix("-").removePrefix("•").trim() }
             .filter { it.isNotEmpty() }
-            .map { it }
     }
 
     private fun cancelPromemoriaAlarms(context: Context, requestBase: Int) {
@@ -1283,8 +1281,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 builder.addAction(0, "RISPONDI A VOCE", pendingVoice)
             }
         }
-        val id = requestBase
-        NotificationManagerCompat.from(context).notify(id, builder.build())
+        NotificationManagerCompat.from(context).notify(requestBase, builder.build())
     }
 
     fun cancelAppointmentAlarms(context: Context, requestBase: Int) {

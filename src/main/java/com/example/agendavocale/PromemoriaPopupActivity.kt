@@ -29,18 +29,17 @@ class PromemoriaPopupActivity : AppCompatActivity() {
         val reminderId = intent.getLongExtra("reminderId", -1L)
         val message = intent.getStringExtra("message") ?: "Promemoria"
 
-        val activity = this
         AlertDialog.Builder(this)
             .setTitle("Promemoria")
             .setMessage(message)
             .setCancelable(false)
             .setPositiveButton(getString(R.string.action_ok_ho_capito)) { _, _ ->
-                activity.sendAck(reminderId)
-                activity.finish()
+                sendAck(reminderId)
+                finish()
             }
             .setOnDismissListener {
                 // Dismissing without pressing OK closes the popup but sends no acknowledgement.
-                activity.finish()
+                finish()
             }
             .show()
     }

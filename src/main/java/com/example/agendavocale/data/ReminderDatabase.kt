@@ -18,11 +18,10 @@ abstract class ReminderDatabase : RoomDatabase() {
 
         fun get(context: Context): ReminderDatabase {
             return INSTANCE ?: synchronized(this) {
-                // The application context keeps the singleton from holding an Activity.
-                val applicationContext = context.applicationContext
-                // A version bump drops and recreates the tables, losing stored reminders.
+                // The application context keeps the singleton from holding an Activity. A version
+                // bump drops and recreates the tables, losing stored reminders.
                 INSTANCE ?: Room.databaseBuilder(
-                    applicationContext,
+                    context.applicationContext,
                     ReminderDatabase::class.java,
                     "reminders.db"
                 )
