@@ -45,15 +45,15 @@ class VoiceConfirmActivity : AppCompatActivity() {
     }
 
     // Converts 16dp to pixels. For example, a density of 2.0 gives 32 px.
-    val dp = (16 * resources.displayMetrics.density).toInt()
+    val padding = (16 * resources.displayMetrics.density).toInt()
     val infoView = TextView(this).apply {
-      setPadding(dp, dp, dp, dp / 2)
+      setPadding(padding, padding, padding, padding / 2)
       textSize = 16f
       this.text = "Di' \"CONFERMO\" per confermare l'appuntamento:\n$text"
     }
 
     val statusView = TextView(this).apply {
-      setPadding(dp, dp / 2, dp, dp)
+      setPadding(padding, padding / 2, padding, padding)
       textSize = 14f
       this.text = "Premi AVVIA per iniziare l'ascolto"
     }
@@ -75,7 +75,7 @@ class VoiceConfirmActivity : AppCompatActivity() {
 
     val root = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
-      setPadding(dp, dp, dp, dp)
+      setPadding(padding, padding, padding, padding)
       addView(infoView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
       addView(statusView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
       addView(startBtn, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
